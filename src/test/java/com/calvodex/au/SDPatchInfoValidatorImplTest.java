@@ -90,10 +90,10 @@ class SDPatchInfoValidatorImplTest extends AutoUpgradeTestSupport {
     }
 
     @Test
-    void theProductNameIsSDPUnlessTheServerIsAssetExplorer() {
+    void anyOtherProductNameGetsTheDefaultName() {
         System.setProperty("product.name", "CalvoDex AssetExplorer");
         assertEquals("AdventNet CalvoDex AssetExplorer", new SDPatchInfoValidatorImpl().getProductNameForPatchInfo());
-        System.setProperty("product.name", "CalvoDex ServiceDesk Plus MSP");
+        System.setProperty("product.name", "CalvoDex Help Desk");
         assertEquals("AdventNet CalvoDex ServiceDesk Plus", new SDPatchInfoValidatorImpl().getProductNameForPatchInfo());
         System.clearProperty("product.name");
     }
