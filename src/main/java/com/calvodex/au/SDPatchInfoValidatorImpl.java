@@ -357,9 +357,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 cr2 = cr2.and(new Criteria(Column.getColumn("UpgradeHistory","STATUSID"),SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.installationCompleted"),QueryConstants.NOT_EQUAL));
                 long upgradeIdOfPatchToBeInstalled = 0;
                 long versionToBeInstalled = 0;
-                // Only history rows that are neither finished nor in a removed or latest state are
-                // read. Of these, only versions in the removed list get a status row.
-                DataObject DO = DataAccessUtil.getInstance().get("UpgradeHistory", cr2);
+                // Only history rows for removed versions that are neither finished nor in a removed
+                // or latest state are read.
+                DataObject DO = DataAccessUtil.getInstance().get("UpgradeHistory", cr1.and(cr2));
                 itr = DO.getRows("UpgradeHistory");
                 while(itr.hasNext()){
                     Row r = (Row) itr.next();

@@ -62,6 +62,22 @@ class SDPatchInfoValidatorImplTest extends AutoUpgradeTestSupport {
     }
 
     @Test
+    void retiringAnotherPatchLeavesTheListedPatchWaitingForRestart() throws Exception {
+        JSONObject p14306 = patch(5106, 14306);
+        new SDPatchInfoValidatorImpl().getValidPatches(patchList(patch(5103, 14303), p14306, patch(5112, 14312)));
+        long upgradeId = rows("UpgradeHistory").get(0).getLong("UPGRADEID");
+        UTIL.updateStatusActionInUpgradeHistory("au.restartMsg");
+        SDAutoUpgradeUtil.hotswappedBuildNumber = "14306";
+
+        new SDPatchInfoValidatorImpl().getValidPatches(patchList(p14306));
+
+        assertEquals(List.of(14303L, 14312L), versions("au.patchRemovedFromServer"));
+        assertEquals("au.restartMsg", statusOf(upgradeId));
+        assertEquals("14306", SDAutoUpgradeUtil.hotswappedBuildNumber);
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     void aReassociatedPatchReplacesItsRowAndAnUpdatedOneChangesInPlace() throws Exception {
         JSONObject p14303 = patch(5103, 14303);
         new SDPatchInfoValidatorImpl().getValidPatches(patchList(p14303, patch(5106, 14306)));
