@@ -565,7 +565,7 @@ public class SDAutoUpgradeUtil {
         if (!dataObject.containsTable("UpgradeHistory")) {
             return;
         }
-        long updatedOn = (long) (dataObject.getRow("UpgradeHistory").getLong("UPDATED_ON"));
+        long updatedOn = dataObject.getRow("UpgradeHistory").getLong("UPDATED_ON");
         Long upgradeStartTime = dataObject.getRow("UpgradeHistory").getLong("UPGRADE_START_TIME");
         ArrayList<Long> rejected = new ArrayList();
         rejected.add((Long)SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.patchRemovedFromServer"));
@@ -689,8 +689,8 @@ public class SDAutoUpgradeUtil {
         HashMap<String, Object> upgradeToVersion = (HashMap<String, Object>) CacheUtil.getFromCache("UPGRADETOVERSION");
         ArrayList tblName = new ArrayList();
         tblName.add("UpgradeHistory");
-        long version = ((long) -1);
-        long id = ((long) -1);
+        long version = -1;
+        long id = -1;
         if (upgradeToVersion == null) {
             SelectQuery auStatus = new SelectQueryImpl(new Table("UpgradeHistory"));
             auStatus.addSelectColumn(Column.getColumn("UpgradeHistory", "UPGRADEID"));

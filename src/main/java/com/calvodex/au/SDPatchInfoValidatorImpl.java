@@ -322,17 +322,17 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 Iterator itr = AuDo.getRows("AUPatchDetails");
                 while (itr.hasNext()){
                     Row row = (Row) itr.next();
-                    long id = (long) row.getLong("PATCH_ID");
+                    long id = row.getLong("PATCH_ID");
                     // A stored patch is retired when its PATCH_ID is absent from the received
                     // list. It is also retired when its associated time differs, so a
                     // re-associated patch loses its old row.
                     if(patchIdAndTime.isEmpty() || !patchIdAndTime.containsKey(id)){
-                        patchesVersionsToBeDeleted.add((long) row.getLong("PATCH_VERSION"));
-                        patchesIDsToBeDeleted.add((long) row.getLong("ID"));
+                        patchesVersionsToBeDeleted.add(row.getLong("PATCH_VERSION"));
+                        patchesIDsToBeDeleted.add(row.getLong("ID"));
                     }else{
-                        if(!SDAutoUpgradeUtil.getInstance().longtoLocalDateTime((Long) row.getLong("ASSOCIATED_TIME")).isEqual(patchIdAndTime.get(id))){
-                            patchesVersionsToBeDeleted.add((long) row.getLong("PATCH_VERSION"));
-                            patchesIDsToBeDeleted.add((long) row.getLong("ID"));
+                        if(!SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(row.getLong("ASSOCIATED_TIME")).isEqual(patchIdAndTime.get(id))){
+                            patchesVersionsToBeDeleted.add(row.getLong("PATCH_VERSION"));
+                            patchesIDsToBeDeleted.add(row.getLong("ID"));
                         }
                     }
                 }
@@ -363,9 +363,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 itr = DO.getRows("UpgradeHistory");
                 while(itr.hasNext()){
                     Row r = (Row) itr.next();
-                    long version = (long) r.getLong("TO");
-                    long upgradeId = (long) r.getLong("UPGRADEID");
-                    String status = (String) SDAutoUpgradeUtil.getInstance().getStatusIdOrName((Long) r.getLong("STATUSID"));
+                    long version = r.getLong("TO");
+                    long upgradeId = r.getLong("UPGRADEID");
+                    String status = (String) SDAutoUpgradeUtil.getInstance().getStatusIdOrName(r.getLong("STATUSID"));
 
                     if(patchesVersionsToBeDeleted.contains(version)){
                         SDAutoUpgradeUtil.getInstance().addPatchInstallationStatusRow(version, upgradeId, "au.patchRemovedFromServer", null);
