@@ -100,8 +100,7 @@ public class SDAutoUpgradeUtil {
         cr = cr.and(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), QueryConstants.NOT_IN));
         sq.setCriteria(cr);
         try {
-            DataObject dataObject = DataAccessUtil.getInstance().get(sq);
-            return dataObject;
+            return DataAccessUtil.getInstance().get(sq);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
             throw e;
@@ -359,8 +358,7 @@ public class SDAutoUpgradeUtil {
             // own.
             if(patchRow.get("CUSTOM_PATCH_TYPE") == null)
             {
-            	String type = findPPMTypeFromBuildNo(patchRow.getLong("PATCH_VERSION"));
-                	r.set("PPM_TYPE", type);
+                	r.set("PPM_TYPE", findPPMTypeFromBuildNo(patchRow.getLong("PATCH_VERSION")));
             }
             else
             {

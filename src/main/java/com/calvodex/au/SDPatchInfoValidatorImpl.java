@@ -429,8 +429,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             rejected.add("au.latestVersion");
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AUPatchDetails"));
             sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), QueryConstants.NOT_IN));
-            Column c1 = new Column(null, "PATCH_ID").count();
-            sq.addSelectColumn(c1);
+            sq.addSelectColumn(new Column(null, "PATCH_ID").count());
             // The database count is narrowed from long to int.
             count = (int) DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
             CacheUtil.addToCache("AUPATCHCOUNT", count, tblName);
