@@ -53,12 +53,12 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
 		
         // Both steps are assigned before the check below, so both always run. The insert step must
         // come first because the disassociation step reads the "addedRowCount" it stores.
-        boolean addRow = addAUPatchDetails(patchInfo);
-        boolean addRow1 = updateAvailabilityAsDisassociated(patchInfo);
+        boolean patchDetailsAdded = addAUPatchDetails(patchInfo);
+        boolean availabilityUpdated = updateAvailabilityAsDisassociated(patchInfo);
 
         // Upgrade history is touched only on Windows without HA, and only when either step
         // reported a change.
-        if(System.getProperty("os.name").indexOf("Windows") != -1 && !HAUtil.isHAEnabled() && (addRow||addRow1)){
+        if(System.getProperty("os.name").indexOf("Windows") != -1 && !HAUtil.isHAEnabled() && (patchDetailsAdded||availabilityUpdated)){
             SDAutoUpgradeUtil.getInstance().updatePatchDetectedStatusInUpgradeHistory();
         }
 
@@ -89,9 +89,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                 sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), QueryConstants.NOT_IN));
                 sq.addSelectColumn(Column.getColumn("AUPatchDetails", "ASSOCIATED_TIME").maximum());
-                long addedTimeMaxCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
-                if(addedTimeMaxCount != 0) {
-                        staticValues.put("prevAddedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(addedTimeMaxCount));
+                long maxAssociatedTime = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
+                if(maxAssociatedTime != 0) {
+                        staticValues.put("prevAddedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(maxAssociatedTime));
                 }
             }
             else {
@@ -131,9 +131,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                             SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                             sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), QueryConstants.NOT_IN));
                             sq.addSelectColumn(Column.getColumn("AUPatchDetails", "LAST_UPDATED_TIME").maximum());
-                            long updatedTimeMaxCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
-                            if(updatedTimeMaxCount != 0) {
-                                    staticValues.put("prevUpdatedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(updatedTimeMaxCount));
+                            long maxLastUpdatedTime = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
+                            if(maxLastUpdatedTime != 0) {
+                                    staticValues.put("prevUpdatedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(maxLastUpdatedTime));
                             }
                         }
                         if(staticValues.get("prevUpdatedDate") == null || temp.getLastUpdatedTime().isAfter((LocalDateTime)staticValues.get("prevUpdatedDate"))){
