@@ -610,10 +610,10 @@ public class SDAutoUpgradeUtil {
             long AUNotifyUserId = (Long) auNotifyUsersHashmap.get("ID");
             JSONArray mailIds = new JSONArray();
             APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("au_notification", AUNotifyUserId, null, null, false, false, false, null);
-            JSONArray escalatetonJson = apiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("au_notification").getJSONArray("notify_to_users");
-            int len = escalatetonJson.length();
+            JSONArray notifyToUsers = apiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject("au_notification").getJSONArray("notify_to_users");
+            int len = notifyToUsers.length();
             for (int i = 0; i < len; i++) {
-                JSONObject userObj = escalatetonJson.getJSONObject(i);
+                JSONObject userObj = notifyToUsers.getJSONObject(i);
                 // optString gives "" for a missing key, and that user is skipped.
                 String email_id = userObj.optString("email_id");
                 if (!email_id.equals("")) {
